@@ -142,7 +142,7 @@ public final class Depot {
     private static Fichier fichier(Map<String, Object> objet) throws IOException {
         // The name is checked before any other field is read, so a bad name fails the whole
         // manifest.
-        nomSur(Json.texte(objet, "fichier"));
+        String sur = nomSur(Json.texte(objet, "fichier"));
         String sha256 = Json.texte(objet, "sha256");
         String miroir = Json.texte(objet, "miroir");
         if (miroir.isEmpty()) {
@@ -157,7 +157,7 @@ public final class Depot {
                 Json.texte(objet, "nom").isEmpty() ? Json.texte(objet, "fichier") : Json.texte(objet, "nom"),
                 Json.texte(objet, "version"),
                 Json.texte(objet, "licence"),
-                Json.texte(objet, "fichier"),
+                sur,
                 Json.nombre(objet, "taille"),
                 Json.texte(objet, "sha256"),
                 miroir);

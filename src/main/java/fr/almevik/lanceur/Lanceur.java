@@ -466,6 +466,8 @@ public final class Lanceur {
             coffretEtat.add(barre);
 
             detail.setEditable(false);
+            // Entrée va au bouton par défaut, même quand le journal a le focus.
+            detail.getInputMap().put(javax.swing.KeyStroke.getKeyStroke("ENTER"), "none");
             detail.setOpaque(false);
             detail.setFont(new java.awt.Font("Monospaced", java.awt.Font.PLAIN, 13));
             detail.setForeground(Pixel.TEXTE_DOUX);

@@ -21,7 +21,6 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.HexFormat;
-import java.util.List;
 import java.util.Map;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
@@ -125,11 +124,8 @@ public class Site {
         manifeste.getMainAttributes().put(Attributes.Name.MAIN_CLASS, "Installateur");
         Path jar = travail.resolve("neoforge-" + NEOFORGE + "-installer.jar");
         try (var sortie = new JarOutputStream(Files.newOutputStream(jar), manifeste)) {
-            for (String classe : List.of("Installateur.class")) {
-                sortie.putNextEntry(new JarEntry(classe));
-                sortie.write(Files.readAllBytes(travail.resolve(classe)));
-                sortie.closeEntry();
-            }
+            sortie.putNextEntry(new JarEntry("Installateur.class"));
+            sortie.write(Files.readAllBytes(travail.resolve("Installateur.class")));
         }
         return jar;
     }

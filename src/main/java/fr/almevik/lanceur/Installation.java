@@ -163,12 +163,11 @@ public final class Installation {
         Map<String, Object> contenu = Files.isRegularFile(fichier)
                 ? Json.objet(Json.lire(Files.readString(fichier, StandardCharsets.UTF_8)))
                 : new LinkedHashMap<>();
-        Object profils = contenu.get("profiles");
-        if (!(profils instanceof Map)) {
-            profils = new LinkedHashMap<String, Object>();
-            contenu.put("profiles", profils);
+        if (!(contenu.get("profiles") instanceof Map)) {
+            contenu.put("profiles", new LinkedHashMap<String, Object>());
         }
-        Object existant = Json.objet(profils).get(DOSSIER_PROFIL);
+        Map<String, Object> profils = Json.objet(contenu.get("profiles"));
+        Object existant = profils.get(DOSSIER_PROFIL);
         Map<String, Object> profil = (existant instanceof Map) ? Json.objet(existant) : new LinkedHashMap<>();
         String maintenant = Instant.now().truncatedTo(ChronoUnit.MILLIS).toString();
         profil.putIfAbsent("created", maintenant);
@@ -178,7 +177,7 @@ public final class Installation {
         profil.put("gameDir", dossierJeu().toAbsolutePath().toString());
         profil.put("javaArgs", "-Xmx" + memoire + "M");
         profil.put("lastUsed", maintenant);
-        Json.objet(profils).put(DOSSIER_PROFIL, profil);
+        profils.put(DOSSIER_PROFIL, profil);
         Files.createDirectories(racine);
         Files.writeString(fichier, Json.ecrire(contenu), StandardCharsets.UTF_8);
         journal.dire("Profil « " + PROFIL + " » inscrit dans " + fichier + " (" + memoire + " Mo).");

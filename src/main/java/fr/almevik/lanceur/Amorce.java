@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,7 +40,7 @@ public final class Amorce {
             expliquer(probleme, args);
             // Exit code 3 marks a failed start and 2 a refusal; otherwise this JVM exits with the
             // relaunched JVM's code. Errors thrown inside Lanceur.main reach this catch wrapped by
-            // Method.invoke in InvocationTargetException.
+            // Method.invoke in InvocationTargetException; expliquer reports their cause.
             System.exit(3);
         }
     }
@@ -147,6 +148,9 @@ public final class Amorce {
     /** Si le démarrage a échoué, on affiche l'erreur sur la console, on l'enregistre dans un
      *  fichier, et on ouvre une boîte de dialogue. */
     private static void expliquer(Throwable probleme, String[] args) {
+        if (probleme instanceof InvocationTargetException && probleme.getCause() != null) {
+            probleme = probleme.getCause();
+        }
         StringBuilder rapport = new StringBuilder();
         rapport.append("Le lanceur AlmeVik n'a pas pu demarrer.\n\n");
         rapport.append("Cause : ").append(probleme.getClass().getName());
@@ -156,7 +160,7 @@ public final class Amorce {
         rapport.append("\n");
         // Six lignes de pile suffisent.
         StackTraceElement[] plan = probleme.getStackTrace();
-        // Only the first six frames of the top throwable are kept, and its causes are not printed.
+        // Only the first six frames are kept, and the causes of this error are not printed.
         for (int i = 0; i < plan.length && i < 6; i++) {
             rapport.append("    a ").append(plan[i]).append("\n");
         }

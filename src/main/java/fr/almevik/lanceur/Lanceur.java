@@ -699,6 +699,7 @@ public final class Lanceur {
                     javax.imageio.ImageIO.write(image, "png", fichier.toFile());
                 } catch (IOException e) {
                     System.err.println("aperçu impossible : " + e.getMessage());
+                    System.exit(1);
                 }
                 System.exit(0);
             });

@@ -55,5 +55,14 @@ class AmorceTest {
         assertTrue(r.erreurs().contains("n'a pas pu demarrer"), r.erreurs());
         String rapport = Files.readString(dossier.resolve("almevik-lanceur-erreur.txt"));
         assertTrue(rapport.contains("ClassNotFoundException") && rapport.contains(jar.toString()), rapport);
+
+        // Une erreur levée dans Lanceur.main : le rapport en donne la cause, pas l'emballage de l'appel.
+        changes.clear();
+        changes.put("fr/almevik/lanceur/Installation.class", null);
+        jar = Outils.copieDuJar(dossier, changes);
+        r = Outils.java(Map.of(), "-jar", jar.toString(), "--console", "--minecraft=" + dossier);
+        assertEquals(3, r.code(), r.sortie() + r.erreurs());
+        rapport = Files.readString(dossier.resolve("almevik-lanceur-erreur.txt"));
+        assertTrue(rapport.contains("NoClassDefFoundError") && rapport.contains("Installation"), rapport);
     }
 }

@@ -241,12 +241,12 @@ public final class Amorce {
         }
 
         // Enfin, le dossier parent de chaque entrée du PATH.
-        String quSiPrepar = System.getenv("PATH");
-        if (quSiPrepar != null) {
+        String path = System.getenv("PATH");
+        if (path != null) {
             // Each PATH entry is taken as a bin folder and its parent as the Java home, so
             // C:\jdk-21\bin gives C:\jdk-21. Empty or parentless entries have no parent and are
             // skipped.
-            for (String dossier : quSiPrepar.split(File.pathSeparator)) {
+            for (String dossier : path.split(File.pathSeparator)) {
                 File bin = new File(dossier);
                 File maisonSys = bin.getParentFile();
                 if (maisonSys != null && convient(maisonSys)) {

@@ -358,7 +358,7 @@ public final class Lanceur {
             setDefaultCloseOperation(javax.swing.WindowConstants.EXIT_ON_CLOSE);
             setMinimumSize(new java.awt.Dimension(680, 500));
             // The content is built before pack, so pack measures it.
-            getContentPage();
+            construireContenu();
             pack();
             // Après pack : le centrage mesure la taille réelle de la fenêtre.
             setLocationRelativeTo(null);
@@ -380,7 +380,7 @@ public final class Lanceur {
             return new java.awt.Font("Dialog", style, Math.round(taille));
         }
 
-        private void getContentPage() {
+        private void construireContenu() {
             var panneauRacine = new JPanel(new BorderLayout(0, 14)) {
                 // Filet pointillé sous l'en-tête, à la hauteur mesurée dans paint().
                 @Override
